@@ -1,0 +1,6 @@
+package VM;
+
+public interface MBoxUpdateIFace
+{
+	void MBoxChanged(int ext_tekna);
+}

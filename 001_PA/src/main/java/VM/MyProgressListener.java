@@ -1,0 +1,6 @@
+package VM;
+
+public interface MyProgressListener
+{
+	void progressReady(String description, Exception err);
+}

@@ -1,0 +1,37 @@
+package Dalleza;
+
+import VMail.PATConfig;
+import VMail.PATMessage;
+
+import java.io.Serializable;
+
+public class PATBackup implements Serializable {
+    public  PATConfig patConfigs[];
+    public  PATMessage patMessages[];
+    public  boolean modoIVR;
+
+    static public void backupData(PATBackup toBackup,String filename) throws Exception{
+
+         Object[] toSave=new Object[2];
+         toSave[0]=new String(someConstants.PATBackupSig);
+         toSave[1]=toBackup;
+
+         Serializer s=new Serializer();
+         s.openFileForWriting(filename);
+         s.writeObjects(toSave);
+         s.closeFile();
+    }
+
+
+    static public PATBackup restoreData(String filename) throws Exception
+    {
+        Serializer s=new Serializer();
+        s.openFileForReading(filename);
+        Object [] data=s.readObjects(2);
+        s.closeFile();
+        String sig=(String)data[0];
+        if(!sig.equals(someConstants.PATBackupSig))
+            throw new Exception("El tipo del archivo es inválido.");
+        return (PATBackup)data[1];
+    }
+}

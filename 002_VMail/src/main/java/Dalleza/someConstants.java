@@ -1,0 +1,5 @@
+package Dalleza;
+
+class someConstants {
+    static final String PATBackupSig="PABACKUP";
+}

@@ -1,0 +1,5 @@
+package Dalleza;
+
+class someConstants1 {
+    static final String VMBackupSig="VMBACKUP";
+}

@@ -1,0 +1,7 @@
+package VMail;
+
+class Cmd {
+
+    static final byte CMD_MON_ST=(byte)(myCast.intToByte(0xA5));
+
+}
