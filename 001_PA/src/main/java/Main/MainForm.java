@@ -460,6 +460,19 @@ public class MainForm extends javax.swing.JFrame {
         setupChangeListener();
     }
 
+    public static void main(final String[] args) {
+        Splash_2.showSplashScreen();
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                MainForm form = new MainForm(java.util.Arrays.asList(args).contains("-avanzado"));
+                form.setTitle(App.getVersionString());
+                form.setSize(900, 650);
+                form.setLocationRelativeTo(null);
+                form.setVisible(true);
+            }
+        });
+    }
+
     /** Returns an ImageIcon, or null if the path was invalid. */
     protected ImageIcon createImageIcon(String path, String description) {
         java.net.URL imgURL = getClass().getResource(path);

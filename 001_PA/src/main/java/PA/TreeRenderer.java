@@ -11,7 +11,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JTree;
 
-import org.jvnet.substance.SubstanceDefaultTreeCellRenderer;
+import org.jvnet.substance.api.renderers.SubstanceDefaultTreeCellRenderer;
 
 class TreeRenderer extends SubstanceDefaultTreeCellRenderer {
 

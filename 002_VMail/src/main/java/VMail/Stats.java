@@ -33,15 +33,15 @@ public class Stats
         
         Stats s=new Stats();
         
-        long date=VMail.parseU32(data, 0);
+        long date=VMail_2.parseU32(data, 0);
   
-        s.startTime=VMail.fromUnixTime(date);      
+        s.startTime=VMail_2.fromUnixTime(date);      
  
 		
-        s.atendidasPreat= VMail.parseU16(data, 4);
-        s.reatendidasPreat=VMail.parseU16(data, 6);
-        s.atendidasInternas=VMail.parseU16(data, 8);
-        s.mensajesRecibidos=VMail.parseU16(data, 10);
+        s.atendidasPreat= VMail_2.parseU16(data, 4);
+        s.reatendidasPreat=VMail_2.parseU16(data, 6);
+        s.atendidasInternas=VMail_2.parseU16(data, 8);
+        s.mensajesRecibidos=VMail_2.parseU16(data, 10);
         if((data[12]&0x01)==0x01)
         {
             s.activadas=true;

@@ -290,7 +290,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=4;
+        txBuf[1]=3;
         txBuf[2]=0;
         txBuf[3]=0;
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");

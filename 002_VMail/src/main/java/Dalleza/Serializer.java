@@ -1,4 +1,4 @@
-package UI;
+package Dalleza;
 
 import VMail.PATConfig;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-public class testSer {
+public class Serializer {
     static FileOutputStream fos = null;
     static FileInputStream fis = null;
     static ObjectOutputStream out = null;
