@@ -36,10 +36,23 @@ public class Gui {
     public static final List<String> messages = new ArrayList<>();
     private static final Deque<Object> answers = new ArrayDeque<>();
     private static final Deque<File> files = new ArrayDeque<>();
+    private static final java.util.Set<JOptionPane> seen = new java.util.HashSet<>();
     private static Thread answerer;
 
-    /** Starts the stand-in (with the given state file text, or none) and points Conn.config at it. */
+    /**
+     * Starts the stand-in (with the given state file text, or none) and points Conn.config at it;
+     * answers and messages left from an earlier test are dropped.
+     */
     public static DeviceStub startDevice(String state) throws Exception {
+        synchronized (answers) {
+            answers.clear();
+        }
+        synchronized (files) {
+            files.clear();
+        }
+        synchronized (messages) {
+            messages.clear();
+        }
         String propsFile = null;
         if (state != null) {
             File f = File.createTempFile("device", ".properties");
@@ -102,7 +115,8 @@ public class Gui {
             if (!(w instanceof JDialog) || !w.isShowing())
                 continue;
             JOptionPane pane = find(w, JOptionPane.class, p -> true);
-            if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+            // a pane is answered once its dialog has handled being shown (which resets its value)
+            if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
                 synchronized (messages) {
                     messages.add(String.valueOf(pane.getMessage()));
                 }

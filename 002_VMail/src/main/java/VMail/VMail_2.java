@@ -619,7 +619,7 @@ public class VMail_2
     {
         byte[] b=new byte[maxPacketSize];
         int rxed=1;
-        while (rxed!=0) {
+        while (rxed>0) {
             try
             {
                 rxed=comm.readBytes(b, b.length,0, 0);
