@@ -119,9 +119,7 @@ public class DeviceStub implements Closeable {
     public synchronized boolean isEthernetEnabled() { return ethernetEnabled; }
     public synchronized byte[] getGains() { return gains.clone(); }
     public synchronized int[] getPortStatuses() { return portStatus.clone(); }
-    public synchronized long getClockOffsetSeconds() { return clockOffsetSeconds; }
     public synchronized int getTotalMsgs(int slot) { return totalMsgs[slot]; }
-    public synchronized int getUnreadMsgs(int slot) { return unreadMsgs[slot]; }
     public synchronized String[] getReports() { return reports.clone(); }
     /** Sets a port's status/mailbox as if the unit had changed it (for tests). */
     public synchronized void setPort(int port, int status, int mailbox) {
