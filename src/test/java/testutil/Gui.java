@@ -115,6 +115,8 @@ public class Gui {
             if (!(w instanceof JDialog) || !w.isShowing())
                 continue;
             JOptionPane pane = find(w, JOptionPane.class, p -> true);
+            if (pane != null && find(pane, javax.swing.JProgressBar.class, b -> true) != null)
+                continue; // a ProgressMonitor's window: nobody cancels it
             // a pane is answered once its dialog has handled being shown (which resets its value)
             if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
                 synchronized (messages) {

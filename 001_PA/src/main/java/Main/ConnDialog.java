@@ -89,6 +89,26 @@ public class ConnDialog extends javax.swing.JDialog {
 	canceled = true;
     }
 
+    /**
+     * Shows the modal dialog unless its worker has already ended. The check and the showing run on
+     * the event thread, where done() disposes the dialog, so a caller on another thread cannot show
+     * it after done() has run and leave it open for good.
+     */
+    void showUntilDone() throws Exception {
+	Runnable show = new Runnable() {
+	    public void run() {
+		if (!w2.isDone()) {
+		    setVisible(true);
+		}
+	    }
+	};
+	if (java.awt.EventQueue.isDispatchThread()) {
+	    show.run();
+	} else {
+	    java.awt.EventQueue.invokeAndWait(show);
+	}
+    }
+
     /** Creates new form ConnDialog */
     public ConnDialog(java.awt.Frame parent, boolean modal, ConnPanel _connPanel, boolean showErr) {
         super(parent, modal);

@@ -129,7 +129,7 @@ public class ConnPanel extends javax.swing.JPanel {
    public VMailCommInterface getConnection(boolean showError) throws Exception {
         ConnDialog cd = new ConnDialog(null, true, this, showError);
         cd.setLocationRelativeTo(null);
-        cd.setVisible(true);
+        cd.showUntilDone();
 
         if (cd.wasCancelled()) {
             throw new Exception("");
