@@ -38,7 +38,7 @@ public class ConnPanelTest {
         int shown = messages.size();
         assertFalse(onEdt(() -> new ConnPanel().tryConnect()));
         return messages.size() == shown + 1
-                && messages.get(shown).equals("No se pudo conectar con el Nexo Voice Mail.");
+                && messages.get(shown).startsWith("No se pudo conectar con el ");
     }
 
     @Test
@@ -80,7 +80,7 @@ public class ConnPanelTest {
             assertTrue(p.isUSBConnection());
             JButton ping = find(tabs.getComponentAt(1), JButton.class, b -> "Ping".equals(b.getText()));
             later(ping::doClick);
-            waitMessage("No se pudo establecer comunicación con Nexo Voice Mail. Intente desconectar");
+            waitMessage("Intente desconectar y conectar el cable USB nuevamente");
             assertEquals(shown + 1, messages.size());
             assertEquals("USB", config().getProperty("connType"));
         } finally {

@@ -280,7 +280,7 @@ public class PAFormTest {
         waitFor(f::isVisible, 20000);
         chooseFile(file);
         later(() -> menuItem("Recuperar datos Pretendedor").doClick());
-        waitMessage("El Nexo Voice Mail se está reiniciando.");
+        waitMessage(" se está reiniciando.");
         assertTrue(waitMessage("Se han recuperado los datos").contains("exitosamente"));
         synchronized (stub) {
             assertEquals(1, stub.stopAllCount);

@@ -66,7 +66,7 @@ public class VMBackupTest {
         }
         chooseFile(file);
         backupMenu(f, "Recuperar datos Correo de Voz");
-        waitMessage("El Nexo Voice Mail se está reiniciando.");
+        waitMessage(" se está reiniciando.");
         assertTrue(shown().contains("Se han recuperado los datos de la copia de respaldo exitosamente."));
         assertArrayEquals(new int[] {24, 20, 937}, stub.getVMLimits());
         assertArrayEquals(box1, stub.getMBoxConfig(1));

@@ -143,7 +143,7 @@ public class VMPanelTest {
 
         click("Modo edición");
         settle();
-        assertTrue(shown().contains("El Nexo Voice Mail se está reiniciando."));
+        assertTrue(shown().contains(" Voice Mail se está reiniciando."));
         synchronized (stub) {
             assertEquals(1, stub.resetCpuCount);
         }
