@@ -260,7 +260,7 @@ public class DeviceStub implements Closeable {
                 try {
                     command(code, Arrays.copyOf(p, Math.max(len, 80)), in, out);
                 } catch (RuntimeException e) {
-                    // keep the connection open: the client spins in flushInput() on a closed socket
+                    // a command that fails leaves the connection open, as the unit would
                     System.err.println("DeviceStub: command " + code + " failed: " + e);
                 }
             }
