@@ -4,6 +4,7 @@ import device.DeviceStub;
 
 import java.util.Arrays;
 
+import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
@@ -50,6 +51,11 @@ public class MBoxEditorTest {
         enterEditMode(stub);
         select(p, 600);
         TableModel t = table(p);
+        // its rows show whole above the split divider, the buttons whole below it
+        JTable list = onEdt(() -> find(p.rightPane, JTable.class, x -> true));
+        JButton borrar = onEdt(() -> find(p.rightPane, JButton.class, b -> b.getText().startsWith("Borrar todos")));
+        waitFor(() -> list.getVisibleRect().height == list.getHeight() && list.getHeight() == 4 * list.getRowHeight()
+                && borrar.getVisibleRect().height == borrar.getHeight() && borrar.getHeight() > 0, 10000);
 
         pick(t, "Deshabilitada", 0);
         assertEquals(0x02, flags());

@@ -71,7 +71,6 @@ public class MBoxRightPane extends javax.swing.JPanel implements MyProgressListe
         connPanel = cPanel;
         splitPanel.setTopComponent(editor);
         splitPanel.validate();
-        splitPanel.setDividerLocation(0.8);
 	}
 	
   
