@@ -72,7 +72,7 @@ public class GralPanelTest {
         GralPanel p = panel();
         later(() -> p.leerLimites());
         waitFor(() -> p.comboCasillas.getItemCount() > 0, 10000);
-        assertTrue(onEdt(() -> p.labelActual.getText()).startsWith("24 casillas, 20 mensajes por casilla, 59 segundos"));
+        assertTrue(onEdt(() -> p.labelActual.getText()).startsWith("24 casillas, 20 mensajes por casilla, 60 segundos"));
         assertEquals(List.of(12, 24, 32, 50), items(p.comboCasillas));
         onEdt(() -> { p.comboCasillas.setSelectedItem(24); return null; });
         // 24 x 70 x 30 s and 24 x 100 x 30 s are over the 36000 licensed seconds
@@ -86,7 +86,7 @@ public class GralPanelTest {
         });
         later(() -> p.butAplicar.doClick());
         waitMessage("Se han establecido los nuevos límites");
-        waitFor(() -> p.labelActual.getText().startsWith("12 casillas, 10 mensajes por casilla, 59 segundos"), 10000);
+        waitFor(() -> p.labelActual.getText().startsWith("12 casillas, 10 mensajes por casilla, 60 segundos"), 10000);
         assertArrayEquals(new int[] {12, 10, 937}, stub.getVMLimits());
         assertFalse((stub.getMBoxConfig(3)[4] & 0x02) != 0);
     }

@@ -140,7 +140,7 @@ public class GralPanel extends JPanel {
         }
         labelLicencia.setText(lic.MaxCasillas + " casillas, " + lic.MaxTiempoAudioSeg + " segundos en total");
         labelActual.setText(actual.MaxCasillas + " casillas, " + actual.MaxMsgPorCasilla + " mensajes por casilla, "
-                + actual.MaxDuracionSect * VMail_2.FLASH_SECTOR_SIZE / 8000 + " segundos por mensaje");
+                + Math.round(actual.MaxDuracionSect * VMail_2.FLASH_SECTOR_SIZE / 8000.0) + " segundos por mensaje");
         possibleConfigs = new PossibleConfigs(lic.MaxCasillas, (int) lic.MaxTiempoAudioSeg);
         comboCasillas.removeAllItems();
         for (int c : possibleConfigs.getMaxCasillas())
