@@ -118,6 +118,7 @@ public class PAFormTest {
         waitFor(() -> stub.isIvrMode() && "Normal".equals(pa.lblModoPreat.getText())
                 && pa.rootNode.getChildCount() == 1 && f.isVisible(), 20000);
         assertEquals(22, pa.rootNode.getChildAt(0).getChildCount());
+        waitMessage("Si continúa se borrará toda la información correspondiente al preatendedor.");
     }
 
     @Test

@@ -157,7 +157,7 @@ JToolBar createToolBar() {
         		cmodo.setLocationRelativeTo(null);
         		cmodo.setVisible(true);
         		if (!cmodo.userSaidOk) return;
-        		if (!Util.ConfirmWarningDialog("Se borrará toda la información de preatención", "Si continúa se borrará toda la información correspondiente al preatendedor. Desea continuar?"))
+        		if (!Util.ConfirmWarningDialog("Si continúa se borrará toda la información correspondiente al preatendedor. Desea continuar?", "Se borrará toda la información de preatención"))
         			return;
         		//Cambiar Modo
         		if (connPanel.tryConnect()) {
