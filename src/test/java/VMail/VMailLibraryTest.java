@@ -11,6 +11,9 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Random;
 
+import ch.ntb.usb.Device;
+import ch.ntb.usb.USBTimeoutException;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -181,5 +184,38 @@ public class VMailLibraryTest {
             assertEquals(DeviceStub.DEFAULT_PASSWORD, stub.password);
         }
         VMail_2.ping();
+    }
+
+    @Test
+    public void newEthernetConnectionClosesThePreviousOne() throws Exception {
+        start("");
+        VMailCommEth first = new VMailCommEth("127.0.0.1", stub.getPort());
+        first.Connect();
+        VMailCommEth second = new VMailCommEth("127.0.0.1", stub.getPort());
+        second.Connect();
+        assertTrue(first.socket.isClosed());
+        assertFalse(second.socket.isClosed());
+    }
+
+    /** A short packet, a full one, then a timeout: the 74 bytes arrive in order with no gap. */
+    @Test
+    public void usbReadKeepsShortPacketsInOrder() throws Exception {
+        int[] sizes = {10, 64};
+        VMailCommUSB.dev = new Device((short) 0, (short) 0) {
+            int n = 0, v = 0;
+            @Override
+            public int readBulk(int ep, byte[] b, int len, int timeout, boolean reopen) throws ch.ntb.usb.USBException {
+                if (n == sizes.length)
+                    throw new USBTimeoutException("timeout");
+                for (int i = 0; i < sizes[n]; i++)
+                    b[i] = (byte) ++v;
+                return sizes[n++];
+            }
+        };
+        byte[] buf = new byte[200];
+        assertEquals(74, new VMailCommUSB().readBytes(buf, 192, 2, 100));
+        for (int i = 0; i < 74; i++)
+            assertEquals((byte) (i + 1), buf[i + 2]);
+        assertEquals(0, buf[76]);
     }
 }

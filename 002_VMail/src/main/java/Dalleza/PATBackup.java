@@ -17,18 +17,25 @@ public class PATBackup implements Serializable {
          toSave[1]=toBackup;
 
          Serializer s=new Serializer();
-         s.openFileForWriting(filename);
-         s.writeObjects(toSave);
-         s.closeFile();
+         try {
+             s.openFileForWriting(filename);
+             s.writeObjects(toSave);
+         } finally {
+             s.closeFile();
+         }
     }
 
 
     static public PATBackup restoreData(String filename) throws Exception
     {
         Serializer s=new Serializer();
-        s.openFileForReading(filename);
-        Object [] data=s.readObjects(2);
-        s.closeFile();
+        Object [] data;
+        try {
+            s.openFileForReading(filename);
+            data=s.readObjects(2);
+        } finally {
+            s.closeFile();
+        }
         String sig=(String)data[0];
         if(!sig.equals(someConstants.PATBackupSig))
             throw new Exception("El tipo del archivo es inválido.");

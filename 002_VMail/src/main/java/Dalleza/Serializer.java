@@ -37,6 +37,18 @@ public class Serializer {
                 in.close();
         }
         catch(Exception ex) { };
+        try
+        {
+            if(fos!=null)
+                fos.close();
+        }
+        catch(Exception ex) { };
+        try
+        {
+            if(fis!=null)
+                fis.close();
+        }
+        catch(Exception ex) { };
     }
     static void writeObjects(Object[] o) throws IOException
     {
@@ -63,11 +75,13 @@ public class Serializer {
             Object[] obj=new Object[1];
             obj[0]=config1;
             writeObjects(obj);
-            closeFile();
 
         }
         catch(IOException ex) {
             ex.printStackTrace();
+        }
+        finally {
+            closeFile();
         }
 
         //And now read it!
@@ -76,10 +90,12 @@ public class Serializer {
             Object[] obj=readObjects(1);
             PATConfig lpc=(PATConfig)obj[0];
             System.out.println(lpc.destinoGrupo[2]);
-            closeFile();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            closeFile();
         }
 
     }

@@ -38,7 +38,7 @@ public class PATMessage implements Serializable {
   {
       int i;
       for(i=0;i<10;i++)
-          if(accion[i]>5) return false;
+          if(accion[i]>=PATActions.numActions) return false;
 
       return true;
   }

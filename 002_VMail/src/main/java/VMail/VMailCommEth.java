@@ -21,7 +21,7 @@ public class VMailCommEth implements VMailCommInterface {
         {
             try 
             {
-                socket.close();
+                lastSocket.close();
 
             }
             catch(Exception ex) {}           

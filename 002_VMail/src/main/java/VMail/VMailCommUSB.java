@@ -87,12 +87,15 @@ public class VMailCommUSB implements VMailCommInterface
         for(p=0;p<length/MaxPacketSize;p++)
         try
         {
-            rxed+=this.readSinglePacket(b,MaxPacketSize,MaxPacketSize*p,timeout);
+            rxed+=this.readSinglePacket(b,MaxPacketSize,rxed,timeout);
         }
         catch(USBException exc)
         {
             if(exc instanceof USBTimeoutException)
+            {
+                System.arraycopy(b,0,buf,offset,rxed);
                 return rxed;
+            }
             else
                 throw exc;
         }
@@ -100,12 +103,15 @@ public class VMailCommUSB implements VMailCommInterface
         {
             try
             {
-                rxed+=this.readSinglePacket(b,length%MaxPacketSize,MaxPacketSize*p,timeout);
+                rxed+=this.readSinglePacket(b,length%MaxPacketSize,rxed,timeout);
             }
             catch(USBException exc)
             {
                 if(exc instanceof USBTimeoutException)
+                {
+                    System.arraycopy(b,0,buf,offset,rxed);
                     return rxed;
+                }
                 else
                     throw exc;
             }

@@ -230,7 +230,7 @@ public class VMail_2
 
         if (sendPacket(txBuf)!=0) throw new Exception("Error Enviando paquete");
         if (waitForOK()!=0) throw new Exception("Error esperando OK");
-        return date.getDay()+"/"+date.getMonth()+"/"+date.getYear()+" "+date.getHours()+":"+date.getMinutes()+":"+date.getSeconds();
+        return dom+"/"+month+"/"+year+" "+date.getHours()+":"+date.getMinutes()+":"+date.getSeconds();
     }
 
     public static void stopAllPorts() throws Exception {
@@ -315,6 +315,7 @@ public class VMail_2
             FileInputStream fins=new FileInputStream(filename);
             byte[] indata=new byte[(int)fin.length()];
             fins.read(indata);
+            fins.close();
             
             byte[] txBuf=new byte[4];
             txBuf[0]=Cmd.CMD_MON_ST;
@@ -637,6 +638,7 @@ public class VMail_2
         txBuf[1]=15;
         txBuf[2]=MAX_PASSWD_LENGTH;
         txBuf[3]=0;
+        if (passwd.length()>MAX_PASSWD_LENGTH) throw new Exception("Contraseña demasiado larga");
         
         int i;
         for (i=0;i<passwd.length();i++)
@@ -664,6 +666,7 @@ public class VMail_2
         txBuf[1]=16;
         txBuf[2]=MAX_PASSWD_LENGTH;
         txBuf[3]=0;
+        if (passwd.length()>MAX_PASSWD_LENGTH) throw new Exception("Contraseña demasiado larga");
 
         int i;
         for (i=0;i<passwd.length();i++)
@@ -762,7 +765,7 @@ public class VMail_2
         flushInput();
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
 
-        waitForOK();
+        if (waitForOK()!=0) throw new Exception("Error esperando confirmación");
 
     }
 
@@ -1204,7 +1207,7 @@ public class VMail_2
         flushInput();
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
 
-        waitForOK();
+        if (waitForOK()!=0) throw new Exception("Error esperando confirmación");
     }
 
     public static String getFatalError(int num) throws Exception
@@ -1261,7 +1264,7 @@ public class VMail_2
         flushInput();
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
 
-        waitForOK();
+        if (waitForOK()!=0) throw new Exception("Error esperando confirmación");
     }
     
     public static byte[] PATGetAudioData(int preat,int msg) throws Exception
@@ -1475,7 +1478,7 @@ public class VMail_2
         flushInput();
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
 
-        waitForOK();
+        if (waitForOK()!=0) throw new Exception("Error esperando confirmación");
 
     }
 
@@ -1534,7 +1537,7 @@ public class VMail_2
         flushInput();
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
 
-        waitForOK();
+        if (waitForOK()!=0) throw new Exception("Error esperando confirmación");
 
     }
 
