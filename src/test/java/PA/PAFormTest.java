@@ -99,6 +99,7 @@ public class PAFormTest {
             stub.paHeaders.put(DeviceStub.paKey(3, 21), h);
         }
         refresh();
+        int listeners = onEdt(() -> pa.tree.getMouseListeners().length);
         assertEquals("Multi Empresa", pa.lblModoPreat.getText());
         assertEquals(4, pa.rootNode.getChildCount());
         for (int p = 0; p < 4; p++) {
@@ -119,6 +120,8 @@ public class PAFormTest {
                 && pa.rootNode.getChildCount() == 1 && f.isVisible(), 20000);
         assertEquals(22, pa.rootNode.getChildAt(0).getChildCount());
         waitMessage("Si continúa se borrará toda la información correspondiente al preatendedor.");
+        waitFor(() -> pa.hasRefreshedOnce, 20000);   // the reloaded tree keeps one mouse handler
+        assertEquals(listeners, (int) onEdt(() -> pa.tree.getMouseListeners().length));
     }
 
     @Test

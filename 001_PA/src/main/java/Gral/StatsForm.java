@@ -229,7 +229,9 @@ public class StatsForm extends javax.swing.JDialog
     public static void main(String args[]) {
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
-                new StatsForm(null, null).setVisible(true);
+                Stats st = new Stats();
+                st.startTime = new java.util.Date();
+                new StatsForm(st, null).setVisible(true);
             }
         });
     }

@@ -57,22 +57,26 @@ public class ConnDialog extends javax.swing.JDialog {
     class WorkerConn extends javax.swing.SwingWorker<String, Void> {
 	@Override
 	protected String doInBackground() throws Exception {
-	    try {
-		if (lastConnection != null) {
-		    lastConnection.tryClose();
-		    lastConnection = null;
+	    // One attempt at a time: a cancelled attempt that is still connecting ends before the
+	    // next one closes lastConnection, so neither overwrites the other's connection.
+	    synchronized (ConnDialog.class) {
+		try {
+		    if (lastConnection != null) {
+			lastConnection.tryClose();
+			lastConnection = null;
+		    }
+		    retConnection = connPanel.getConnectionFromProgress(connDialog.showError);
+		    retException = null;
+		    lastConnection = retConnection;
+		} catch (Exception e) { 
+		    if (isCancelled()) {
+			return "CANCELADO";
+		    } else {
+			retException = e;
+		    }
 		}
-		retConnection = connPanel.getConnectionFromProgress(connDialog.showError);
-		retException = null;
-		lastConnection = retConnection;
-	    } catch (Exception e) { 
-		if (isCancelled()) {
-		    return "CANCELADO";
-		} else {
-		    retException = e;
-		}
+		return "OK";
 	    }
-	    return "OK";
 	}
 	@Override
 	public void done() {

@@ -76,10 +76,10 @@ public class ConnPanel extends javax.swing.JPanel {
     }
 
     private boolean loadProps() {
-        try {
+        try (FileInputStream in = new FileInputStream(configFileName)) {
             // A missing or unreadable file, or a malformed one, makes the method print the error
             // and return false.
-            configProps.load(new FileInputStream(configFileName));
+            configProps.load(in);
             // the stored password is left out of the printed listing
             Properties shownProps = (Properties) configProps.clone();
             shownProps.remove("hostPass");
@@ -92,10 +92,10 @@ public class ConnPanel extends javax.swing.JPanel {
     }
 
     private void saveProps() {
-        try {
+        try (FileOutputStream out = new FileOutputStream(configFileName)) {
             // Save failures are only printed, so a connection attempt goes on even when the
             // settings cannot be written; the comment string is written as the file's header line.
-            configProps.store(new FileOutputStream(configFileName), "PAC");
+            configProps.store(out, "PAC");
         } catch (Exception e) {
             System.out.println("error guardando config: "+e);
         }

@@ -35,6 +35,15 @@ public class ReportPanel extends javax.swing.JDialog {
                 case '\n':
                     ret += "<br>";
                     break;
+                case '<':
+                    ret += "&lt;";
+                    break;
+                case '>':
+                    ret += "&gt;";
+                    break;
+                case '&':
+                    ret += "&amp;";
+                    break;
                 default:
                     ret += c;
                     
@@ -72,9 +81,12 @@ public class ReportPanel extends javax.swing.JDialog {
     void saveLogToFile(String fileName) throws Exception {
         FileWriter fw = new FileWriter(fileName);
         BufferedWriter bw = new BufferedWriter(fw);
-        bw.write(buildLog());
-        bw.close();
-        fw.close();
+        try {
+            bw.write(buildLog());
+        } finally {
+            bw.close();
+            fw.close();
+        }
     }
 
     /**

@@ -119,8 +119,8 @@ public class PAConfigPane extends JPropTable {
         } else {
             int grupo = item - 3 - 12;
             if (PAI.pat_configs[num_pat].destinoGrupo[grupo] == 0) {
+                items[item].setOptionValue(1,"Asignar Flexible");
                 items[item].setValueIndex(0);
-                
             }else{
                 items[item].setOptionValue(1,"Flexible "+PAI.pat_configs[num_pat].destinoGrupo[grupo]);
                 items[item].setValueIndex(1);

@@ -57,7 +57,7 @@ import javax.swing.tree.TreePath;
 public class PAForm extends JPanel implements PAInterface, MyProgressListener
 {
 	
-boolean hasRefreshedOnce=false;
+boolean hasRefreshedOnce=false, treeHandlerRegistered=false;
 public void forceRefresh() {hasRefreshedOnce=false;}
 boolean modoIVR=false;
 boolean modoEdicion=false, refrescarAlTerminar=false;
@@ -83,8 +83,8 @@ ConnPanel connPanel=null;
 static final String configFileName="PPA.config";
 Properties configProps;
 private boolean loadProps() {
-	try {
-		configProps.load(new FileInputStream(configFileName));  
+	try (FileInputStream in=new FileInputStream(configFileName)) {
+		configProps.load(in);
 		return true;
 	} catch (Exception e) {
 		System.out.println("error cargando config: " + e);
@@ -92,8 +92,8 @@ private boolean loadProps() {
 	return false;
 }
 private void saveProps() {
-	try {
-		configProps.store(new FileOutputStream(configFileName), "PAC");
+	try (FileOutputStream out=new FileOutputStream(configFileName)) {
+		configProps.store(out, "PAC");
 	} catch (Exception e) {
 		System.out.println("error guardando config: " + e);
 	};
@@ -225,7 +225,11 @@ private void DescargarConfig() {
 		parent.setEnabled(false);
 		parent.setVisible(false);
 		ConnUtil.GetConfig(parent, pat_configs, messages, this);
-	} catch (Exception e){}
+	} catch (Exception e){
+		parent.setEnabled(true);
+		parent.setVisible(true);
+		MsgErr("Error: "+e.getMessage());
+	}
 }
 
 private void MandarConfig() {
@@ -235,7 +239,11 @@ private void MandarConfig() {
 		parent.setEnabled(false);
 		parent.setVisible(false);
 		ConnUtil.UploadConfig(parent, pat_configs, messages, this);
-	} catch (Exception e){}
+	} catch (Exception e){
+		parent.setEnabled(true);
+		parent.setVisible(true);
+		MsgErr("Error: "+e.getMessage());
+	}
 }
 
 private void SubirAudio(ActionEvent e) {
@@ -419,6 +427,9 @@ private void expandAll(JTree tree) {
 }
 
 private void registerTreeHandler() {
+	if (treeHandlerRegistered)
+		return;
+	treeHandlerRegistered=true;
 	class myListener implements TreeSelectionListener {
 		public void valueChanged(TreeSelectionEvent e) {
 				onTreeLeftClick(e.getPath());

@@ -262,8 +262,7 @@ public class PAMsgPane extends JPropTable {
 					MsgErr("El número de interno debe ser un número entre 100 y 900.");
 					res = -1;
 				}
-
-				if (!checkFlexible(res))
+				else if (!checkFlexible(res))
 					res = -1;
 			} 
 			break;
