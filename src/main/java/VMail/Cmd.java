@@ -2,6 +2,6 @@ package VMail;
 
 class Cmd {
 
-    static final byte CMD_MON_ST=(byte)(myCast.intToByte(0xA5));
+    static final byte CMD_MON_ST=myCast.intToByte(0xA5);
 
 }

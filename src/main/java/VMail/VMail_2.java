@@ -63,10 +63,8 @@ public class VMail_2
     }
 
     private static int rxRaw(byte[] data,int offset, int maxlen) throws Exception {
-        int bread=0;
         try {
-            bread=comm.readBytes(data, maxlen,offset,DefaultTimeout);
-            return bread;
+            return comm.readBytes(data, maxlen,offset,DefaultTimeout);
         } catch (Exception e) {
             
             throw e;
@@ -132,8 +130,8 @@ public class VMail_2
             System.out.println("Rxbuf OK "+rxBuf.length);
             return -1;
         }
-        if (rxBuf[1]==3) return 3;
-        if (rxBuf[1]!=2) return -2;
+        if (rxBuf[1]==MsgType.again) return 3;
+        if (rxBuf[1]!=MsgType.ok) return -2;
         return 0;
 
     }
@@ -142,7 +140,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=125;
+        txBuf[1]=ReqTypes.getDateTime;
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -190,7 +188,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[16];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=1;
+        txBuf[1]=ReqTypes.setDateTime;
         txBuf[2]=myCast.intToByte(12);
         txBuf[3]=0;
 
@@ -236,7 +234,7 @@ public class VMail_2
     public static void stopAllPorts() throws Exception {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=2;
+        txBuf[1]=ReqTypes.stopAllPorts;
         txBuf[2]=0;
         txBuf[3]=0;
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
@@ -246,7 +244,7 @@ public class VMail_2
     public static void factoryReset() throws Exception {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=6;
+        txBuf[1]=ReqTypes.factoryReset;
         txBuf[2]=0;
         txBuf[3]=0;
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
@@ -257,7 +255,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=11;
+        txBuf[1]=ReqTypes.resetVMail;
         txBuf[2]=0;
         txBuf[3]=0;
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
@@ -268,7 +266,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=12;
+        txBuf[1]=ReqTypes.resetPAT;
         txBuf[2]=0;
         txBuf[3]=0;
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
@@ -279,7 +277,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=4;
+        txBuf[1]=ReqTypes.resetCPU;
         txBuf[2]=0;
         txBuf[3]=0;
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
@@ -290,7 +288,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=3;
+        txBuf[1]=ReqTypes.resetAllFlash;
         txBuf[2]=0;
         txBuf[3]=0;
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
@@ -300,7 +298,7 @@ public class VMail_2
     public static void ping() throws Exception {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=100;
+        txBuf[1]=ReqTypes.Ping;
         txBuf[2]=0;
         txBuf[3]=0;
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando Ping");
@@ -319,7 +317,7 @@ public class VMail_2
             
             byte[] txBuf=new byte[4];
             txBuf[0]=Cmd.CMD_MON_ST;
-            txBuf[1]=5;
+            txBuf[1]=ReqTypes.writePAMsgs;
             txBuf[2]=0;
             txBuf[3]=0;
             if (sendPacket(txBuf)!=0) throw new Exception("Error enviando writePAMsgs");
@@ -389,11 +387,11 @@ public class VMail_2
 
         byte[] txBuf=new byte[16];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=0;
+        txBuf[1]=ReqTypes.sendInfo;
         txBuf[2]=1;
         txBuf[3]=0;
 
-        txBuf[4]=1;
+        txBuf[4]=MsgType.msgsInfo;
 
         flushInput();
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
@@ -412,7 +410,7 @@ public class VMail_2
     public static MBoxConfig getMBoxconfig(int phys_mbox) throws Exception {
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=30;
+        txBuf[1]=ReqTypes.getMBoxConfig;
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(phys_mbox);
@@ -428,9 +426,8 @@ public class VMail_2
         for (int i=0;i<MBoxConfig.STRUCT_SIZE;i++)
             mdata[i]=data[4+i];
 
-        MBoxConfig m=MBoxConfig.fromByteArray(mdata);
+        return MBoxConfig.fromByteArray(mdata);
 
-        return m;
 
 
     }
@@ -438,7 +435,7 @@ public class VMail_2
     public static boolean isMBoxConfigured(int flexible) throws Exception {
         byte[] txBuf=new byte[6];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=87;
+        txBuf[1]=ReqTypes.MsgConfiguredForFlex;
         txBuf[2]=2;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(flexible&0xff);
@@ -451,8 +448,8 @@ public class VMail_2
 
         if (data.length!=4) throw new Exception("Error packet size "+data.length);
 
-        if (data[1]==4) return false;
-        if (data[1]==2) return true;
+        if (data[1]==MsgType.no) return false;
+        if (data[1]==MsgType.ok) return true;
 
         throw new Exception("Error recibiendo tipo: "+data[1]);
 
@@ -464,7 +461,7 @@ public class VMail_2
         byte[] txBuf=new byte[mdata.length+4];
 
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=31;
+        txBuf[1]=ReqTypes.setMBoxConfig;
         txBuf[2]=myCast.intToByte(mdata.length);
         txBuf[3]=0;
 
@@ -487,7 +484,7 @@ public class VMail_2
     private static int getSerialNumber() throws Exception{
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=7;
+        txBuf[1]=ReqTypes.getSerialNumber;
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -497,19 +494,18 @@ public class VMail_2
         byte[] rxBuf=getPacket(8);
         if (rxBuf.length!=8) throw new Exception("Error length rx");
 
-        int ret=myCast.byteToInt(rxBuf[4])+
+        return myCast.byteToInt(rxBuf[4])+
                     256*myCast.byteToInt(rxBuf[5])+65536*myCast.byteToInt(rxBuf[6])
                     +16777216*myCast.byteToInt(rxBuf[7]);
         
         
-        return ret;
 
     }
 
     public static int getMBoxTotalMsgs(int mbox) throws Exception{
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=32;
+        txBuf[1]=ReqTypes.getMBoxTotalMsgs;
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(mbox);
@@ -527,7 +523,7 @@ public class VMail_2
     public static int getMBoxUnreadMsgs(int mbox) throws Exception{
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=36;
+        txBuf[1]=ReqTypes.getMBoxUnreadMsgs;
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(mbox);
@@ -552,7 +548,7 @@ public class VMail_2
         
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=33;
+        txBuf[1]=ReqTypes.deleteMBoxMsgs;
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(mbox);
@@ -588,11 +584,11 @@ public class VMail_2
 
         byte[] txBuf=new byte[16];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=0;
+        txBuf[1]=ReqTypes.sendInfo;
         txBuf[2]=1;
         txBuf[3]=0;
 
-        txBuf[4]=0;
+        txBuf[4]=MsgType.portInfo;
 
         flushInput();
         if (sendPacket(txBuf)!=0) throw new Exception("Error enviando");
@@ -635,7 +631,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[24];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=15;
+        txBuf[1]=ReqTypes.auth;
         txBuf[2]=MAX_PASSWD_LENGTH;
         txBuf[3]=0;
         if (passwd.length()>MAX_PASSWD_LENGTH) throw new Exception("Contraseña demasiado larga");
@@ -663,7 +659,7 @@ public class VMail_2
        
         byte[] txBuf=new byte[24];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=16;
+        txBuf[1]=ReqTypes.changeAuth;
         txBuf[2]=MAX_PASSWD_LENGTH;
         txBuf[3]=0;
         if (passwd.length()>MAX_PASSWD_LENGTH) throw new Exception("Contraseña demasiado larga");
@@ -690,7 +686,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[16];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=60;
+        txBuf[1]=ReqTypes.setIPConfig;
         txBuf[2]=4*3;
         txBuf[3]=0;
 
@@ -722,7 +718,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=61;
+        txBuf[1]=ReqTypes.getIPConfig;
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -757,7 +753,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=122;
+        txBuf[1]=ReqTypes.resetStats;
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=0;
@@ -774,7 +770,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=121;
+        txBuf[1]=ReqTypes.getStats;
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -792,7 +788,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[16];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=62;
+        txBuf[1]=ReqTypes.enableEthernet;
         txBuf[2]=1;
         txBuf[3]=0;
         if (enable)
@@ -809,7 +805,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[16];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=120;
+        txBuf[1]=ReqTypes.setHoldOnAudio;
         txBuf[2]=1;
         txBuf[3]=0;
         
@@ -826,7 +822,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=63;
+        txBuf[1]=ReqTypes.isEthEnabled;
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -846,7 +842,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=34;
+        txBuf[1]=ReqTypes.getVMLimits;
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -877,7 +873,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[16];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=35;
+        txBuf[1]=ReqTypes.setVMLimitsAndResetAllFlash;
         txBuf[2]=12;
         txBuf[3]=0;
 
@@ -911,7 +907,7 @@ public class VMail_2
     public static boolean onlyCheckVMLimits(int max_casillas, int max_msg_por_casilla,int msg_length_sectors) throws Exception {
         byte[] txBuf=new byte[16];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=37;
+        txBuf[1]=ReqTypes.checkVMLimits;
         txBuf[2]=12;
         txBuf[3]=0;
 
@@ -953,7 +949,7 @@ public class VMail_2
         byte[] bcfg=cfg.toByteArray();
         byte[] txBuf=new byte[4+bcfg.length];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=82;
+        txBuf[1]=ReqTypes.PATSaveConfig;
         txBuf[2]=myCast.intToByte(bcfg.length&0xff);
         txBuf[3]=myCast.intToByte((bcfg.length>>8)&0xff);
 
@@ -970,7 +966,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=83;
+        txBuf[1]=ReqTypes.PATGetConfig;
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(pat_num);
@@ -996,7 +992,7 @@ public class VMail_2
         byte[] bmsg=pmsg.toByteArray();
         byte[] txBuf=new byte[8];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=81;
+        txBuf[1]=ReqTypes.PATSaveMsgConfig;
         txBuf[2]=4;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(preat);
@@ -1021,7 +1017,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[6];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=84;
+        txBuf[1]=ReqTypes.PATGetMsgConfig;
         txBuf[2]=2;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(pat_num);
@@ -1183,7 +1179,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=myCast.intToByte(111);
+        txBuf[1]=myCast.intToByte(ReqTypes.getMaxFatalErrors);
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -1200,7 +1196,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=myCast.intToByte(112);
+        txBuf[1]=myCast.intToByte(ReqTypes.clearFatalErrors);
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -1214,7 +1210,7 @@ public class VMail_2
     {
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=myCast.intToByte(110);
+        txBuf[1]=myCast.intToByte(ReqTypes.getFatalError);
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(num&0xff);
@@ -1257,7 +1253,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=85;
+        txBuf[1]=ReqTypes.PATSetMode;
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(pat_mode);
@@ -1274,7 +1270,7 @@ public class VMail_2
             ProgressMonitor.setMillisToDecideToPopup(1);
             ProgressMonitor.setMillisToPopup(1);
             txBuf[0]=Cmd.CMD_MON_ST;
-            txBuf[1]=86;
+            txBuf[1]=ReqTypes.PATGetMsgAudio;
             txBuf[2]=2;
             txBuf[3]=0;
             txBuf[4]=myCast.intToByte(preat);
@@ -1359,7 +1355,7 @@ public class VMail_2
         ProgressMonitor.setMillisToDecideToPopup(1);
         ProgressMonitor.setMillisToPopup(1);
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=80;
+        txBuf[1]=ReqTypes.PATSaveMsgAudio;
         txBuf[2]=6;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(preat);
@@ -1448,7 +1444,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=myCast.intToByte(141);
+        txBuf[1]=myCast.intToByte(ReqTypes.serviceGetCPVD);
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -1470,7 +1466,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[5];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=myCast.intToByte(140);
+        txBuf[1]=myCast.intToByte(ReqTypes.serviceAnswerPort);
         txBuf[2]=1;
         txBuf[3]=0;
         txBuf[4]=myCast.intToByte(port&0xff);
@@ -1486,7 +1482,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=myCast.intToByte(9);
+        txBuf[1]=myCast.intToByte(ReqTypes.getGains);
         txBuf[2]=0;
         txBuf[3]=0;
 
@@ -1525,7 +1521,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4+8];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=myCast.intToByte(8);
+        txBuf[1]=myCast.intToByte(ReqTypes.setGains);
         txBuf[2]=myCast.intToByte(8);
         txBuf[3]=0;
 
@@ -1545,7 +1541,7 @@ public class VMail_2
 
         byte[] txBuf=new byte[4];
         txBuf[0]=Cmd.CMD_MON_ST;
-        txBuf[1]=myCast.intToByte(10);
+        txBuf[1]=myCast.intToByte(ReqTypes.getVersion);
         txBuf[2]=0;
         txBuf[3]=0;
 
