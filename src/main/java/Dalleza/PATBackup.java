@@ -13,7 +13,7 @@ public class PATBackup implements Serializable {
     static public void backupData(PATBackup toBackup,String filename) throws Exception{
 
          Object[] toSave=new Object[2];
-         toSave[0]=new String(someConstants.PATBackupSig);
+         toSave[0]=new String(BackupSignatures.PATBackupSig);
          toSave[1]=toBackup;
 
          Serializer s=new Serializer();
@@ -37,7 +37,7 @@ public class PATBackup implements Serializable {
             s.closeFile();
         }
         String sig=(String)data[0];
-        if(!sig.equals(someConstants.PATBackupSig))
+        if(!sig.equals(BackupSignatures.PATBackupSig))
             throw new Exception("El tipo del archivo es inválido.");
         return (PATBackup)data[1];
     }

@@ -59,7 +59,7 @@ public class Serializer {
     {
       Object[] ret=new Object[num];
       for(int i=0;i<num;i++)
-           ret[i]=((Object)(in.readObject()));
+           ret[i]=in.readObject();
       return ret;
     }
     public static void main(String[] args) {

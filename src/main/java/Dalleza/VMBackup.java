@@ -14,7 +14,7 @@ public class VMBackup implements Serializable {
     static public void backupData(VMBackup toBackup,String filename) throws Exception{
 
          Object[] toSave=new Object[2];
-         toSave[0]=new String(someConstants1.VMBackupSig);
+         toSave[0]=new String(BackupSignatures.VMBackupSig);
          toSave[1]=toBackup;
 
          Serializer s=new Serializer();
@@ -38,7 +38,7 @@ public class VMBackup implements Serializable {
             s.closeFile();
         }
         String sig=(String)data[0];
-        if(!sig.equals(someConstants1.VMBackupSig))
+        if(!sig.equals(BackupSignatures.VMBackupSig))
             throw new Exception("El tipo del archivo es inválido.");
         return (VMBackup)data[1];
     }

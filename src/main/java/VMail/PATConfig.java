@@ -30,14 +30,14 @@ public class PATConfig  implements Serializable{
     {
        enableIVR=false;
        destinoGrupo=new int[9];
-       LU_activada=new boolean[12];
+       LU_activada=new boolean[MAX_LU];
     }
     static final public int structSize=36;
 
     boolean validate() {
         if(num_pat>=MAX_PA) return false;
         if(habilitacion<0) return false;
-        if(habilitacion>3) return false;
+        if(habilitacion>PAT_HAB_ENABLE_SIEMPRE) return false;
 
         return true;
     }

@@ -1,0 +1,6 @@
+package Dalleza;
+
+class BackupSignatures {
+    static final String PATBackupSig="PABACKUP";
+    static final String VMBackupSig="VMBACKUP";
+}

@@ -1,5 +1,0 @@
-package Dalleza;
-
-class someConstants {
-    static final String PATBackupSig="PABACKUP";
-}

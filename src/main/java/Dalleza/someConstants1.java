@@ -1,5 +1,0 @@
-package Dalleza;
-
-class someConstants1 {
-    static final String VMBackupSig="VMBACKUP";
-}
