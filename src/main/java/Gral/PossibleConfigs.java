@@ -25,7 +25,7 @@ class PossibleConfigs
             {
                 try
                 {
-                    if (!VMail_2.onlyCheckVMLimits(sc.max_casillas, sc.max_msg_por_casilla, 8000*sc.max_duracion[j]/512))
+                    if (!VMail_2.onlyCheckVMLimits(sc.max_casillas, sc.max_msg_por_casilla, 8000*sc.max_duracion[j]/VMail_2.FLASH_SECTOR_SIZE))
                     {
                         JOptionPane.showMessageDialog(null, "Mal para: " + sc.toString(j));
                     }

@@ -32,7 +32,7 @@ public class ConnDialog extends javax.swing.JDialog {
      * it before asking for the connection.
      */
     boolean canceled = false;
-    WorkerConn w2;
+    WorkerConn worker;
 
     /**
      * The captured failure is checked first, so a failed attempt rethrows its original exception.
@@ -89,7 +89,7 @@ public class ConnDialog extends javax.swing.JDialog {
      * whether or not the worker had already finished.
      */
     void cancel() {
-	w2.cancel(false);
+	worker.cancel(false);
 	canceled = true;
     }
 
@@ -101,7 +101,7 @@ public class ConnDialog extends javax.swing.JDialog {
     void showUntilDone() throws Exception {
 	Runnable show = new Runnable() {
 	    public void run() {
-		if (!w2.isDone()) {
+		if (!worker.isDone()) {
 		    setVisible(true);
 		}
 	    }
@@ -121,8 +121,8 @@ public class ConnDialog extends javax.swing.JDialog {
         connPanel = _connPanel;
 	// The worker starts here, before the caller shows the dialog, so the attempt is already under
 	// way while the modal dialog blocks.
-	w2 = new WorkerConn();
-	w2.execute();
+	worker = new WorkerConn();
+	worker.execute();
     }
 
 

@@ -135,8 +135,7 @@ public class ConnPanel extends javax.swing.JPanel {
             throw new Exception("");
         } else {
             try {
-                VMailCommInterface ci = cd.getConnection();
-                return ci;
+                return cd.getConnection();
             } catch (Exception e) {
                 if (showError) {
                     if (isUSBConnection()) {
