@@ -33,7 +33,7 @@ public class ConnUtil {
                 try {
 
                     int i = 0, j = 0, progress = 0;
-                    for (i = 0; i < 4; i++) {
+                    for (i = 0; i < PATConfig.MAX_PA; i++) {
                         pm.setProgress(progress++);
                         pat_configs[i] = VMail_2.PATGetConfig(i);
                         for (j = 0; j < 22; j++) {
@@ -92,7 +92,7 @@ public class ConnUtil {
                 try {
 
                     int i = 0, j = 0, progress = 0;
-                    for (i = 0; i < 4; i++) {
+                    for (i = 0; i < PATConfig.MAX_PA; i++) {
                         pm.setProgress(progress++);
                         pat_configs[i].num_pat = i;
                         VMail_2.PATSaveConfig(pat_configs[i]);
@@ -135,18 +135,18 @@ public class ConnUtil {
         // Chequear el largo del WAV
         int samples = AudioConv.getLinearFromWav(wavfile).length;
 
-        if (msg_num < 2) {
-            int max_samples = 480256;
+        if (msg_num < VMail_2.PAT_NUM_MSG_PRI) {
+            int max_samples = PATMessage.MAX_DUR_PRI;
             if (IVRMode) {
-            	max_samples = 1921024;
+            	max_samples = PATMessage.MAX_DUR_IVR_PRI;
             }
             if (samples >= max_samples) {
                 throw new Exception("La máxima duración para mensajes primarios es " + ((max_samples - 1) / 8000) + " segundos.");
             }
         } else {
-            int max_samples = 240128;
+            int max_samples = PATMessage.MAX_DUR_SEC;
             if (IVRMode) {
-            	max_samples = 960512;
+            	max_samples = PATMessage.MAX_DUR_IVR_SEC;
             }
             if (samples >= max_samples) {
                 throw new Exception("La máxima duración para mensajes secundarios es " + ((max_samples - 1) / 8000) + " segundos.");
@@ -166,7 +166,7 @@ public class ConnUtil {
                     pcm = AudioConv.normalizeLinearPCM(pcm);
                     byte[] ulaw = AudioConv.convertLinearToUlaw(pcm);
                     // Redondear el largo del ulaw hacia arriba a un múltiplo de 512 muestras
-                    ulaw = AudioConv.roundUlawToUpper(ulaw, 512);
+                    ulaw = AudioConv.roundUlawToUpper(ulaw, VMail_2.FLASH_SECTOR_SIZE);
                     System.out.println("ouu");
                     VMail_2.PATSaveAudioData(pa_num, msg_num, ulaw, (new File(wavfile)).getName());
 

@@ -3,6 +3,8 @@ package PA;
 import UI.JPropItem;
 import UI.JPropTable;
 
+import VMail.VMail_2;
+
 import javax.swing.JOptionPane;
 import javax.swing.event.TableModelEvent;
 
@@ -148,11 +150,11 @@ public class PAConfigPane extends JPropTable {
         // Los mensajes primarios parten del 1
         String str_slots[] = new String[22];
         int j;
-        for (j = 0; j < 2; j++) {
+        for (j = 0; j < VMail_2.PAT_NUM_MSG_PRI; j++) {
             str_slots[j] = "Mensaje Primario " + (j + 1);
         }
-        for (j = 0; j < 20; j++) {
-            str_slots[2 + j] = "Mensaje Secundario " + (j + 1);
+        for (j = 0; j < VMail_2.PAT_NUM_MSG_SEC; j++) {
+            str_slots[VMail_2.PAT_NUM_MSG_PRI + j] = "Mensaje Secundario " + (j + 1);
         }
 
         items = new JPropItem[24];

@@ -483,7 +483,7 @@ private void removeNodos() {
 }
 
 private void agregarNodos() {
-	int num_pa=4;
+	int num_pa=PATConfig.MAX_PA;
 	if (modoIVR) num_pa=1;
 	
 	PANode root;
@@ -496,17 +496,17 @@ private void agregarNodos() {
 		root.setPAT(i);
 		nodosMsg[i]=new MsgNode[22];
 		
-		for (int j=0; j<2; j++) {
+		for (int j=0; j<VMail_2.PAT_NUM_MSG_PRI; j++) {
 			child=new MsgNode("Mensaje Primario "+(j+1));
 			child.setMsg(i, j);
 			root.add(child);
 			nodosMsg[i][j]=child;
 		}
-		for (int j=0; j<20;j++) {
+		for (int j=0; j<VMail_2.PAT_NUM_MSG_SEC;j++) {
 			child=new MsgNode("Mensaje Secundario "+(j+1));
-			child.setMsg(i, j+2);
+			child.setMsg(i, j+VMail_2.PAT_NUM_MSG_PRI);
 			root.add(child);
-			nodosMsg[i][j+2]=child;
+			nodosMsg[i][j+VMail_2.PAT_NUM_MSG_PRI]=child;
 		}
 		rootNode.add(root);
 		nodosPA[i]=root;
@@ -677,7 +677,7 @@ public void BackupData(CustomProgressMonitor pmon, String fname) throws Exceptio
 		throw new Exception("Error obteniendo modo PAT.");
 	}
 	//Get PATS
-	int num_pats=4;
+	int num_pats=PATConfig.MAX_PA;
 	if (backup.modoIVR) num_pats=1;
 	pmon.setNote("Obteniendo configuraciones...");
 	pmon.setProgress(progress+num_pats + 2);
@@ -743,7 +743,7 @@ public void RestoreData(CustomProgressMonitor pmon, String fname) throws Excepti
 	pmon.setNote("Enviando preatendedores...");
 	
 	//Enviar PATS
-	int numpreat=4;
+	int numpreat=PATConfig.MAX_PA;
 	if (backup.modoIVR) numpreat=1;
 	for (int i=0; i<numpreat;i++ ) {
 		try {

@@ -8,7 +8,7 @@ public interface PAInterface {
     public void MsgChanged(int pat,int msg);
 
         
-    PATConfig pat_configs[] = new PATConfig[4];
-    PATMessage messages[][] = new PATMessage[4][22];
+    PATConfig pat_configs[] = new PATConfig[PATConfig.MAX_PA];
+    PATMessage messages[][] = new PATMessage[PATConfig.MAX_PA][22];
 
 }

@@ -23,7 +23,7 @@ public class PAMsgPane extends JPropTable {
 	private int num_pat;
 	private PAForm parentF;
 
-	private final int lastItem = 7;
+	private final int lastItem = PATActions.numActions;
 
 	public PAMsgPane(String descr, PAForm _parent, PAInterface pai, int pat, int msg) {
 		super(descr);
@@ -59,9 +59,9 @@ public class PAMsgPane extends JPropTable {
 
 			/* actions without a parameter have nothing to edit */
 			switch (accion) {
-			case 0:
-			case 4:
-			case 5:
+			case PATActions.None:
+			case PATActions.CheckVoiceMail:
+			case PATActions.HangUp:
 				return;
 			}
 
@@ -99,18 +99,18 @@ public class PAMsgPane extends JPropTable {
 		s = PATActions.asString(accion);
 
 		switch (accion) {
-		case 1:
-		case 2:
-		case 6:
+		case PATActions.CallFlex:
+		case PATActions.CallGrupo:
+		case PATActions.ForceLeaveMsg:
 			s += " " + param;
 			break;
 
-		case 3:
-			if (param < 2) {
+		case PATActions.PlayMsg:
+			if (param < VMail_2.PAT_NUM_MSG_PRI) {
 				s += " Primario ";
 			} else {
 				s += " Secundario ";
-				param -= 2;
+				param -= VMail_2.PAT_NUM_MSG_PRI;
 			}
 			s += param + 1;
 			break;
@@ -151,13 +151,13 @@ public class PAMsgPane extends JPropTable {
 		String ins;
 
 		switch (action) {
-		case 0:
-		case 4:
-		case 5:
+		case PATActions.None:
+		case PATActions.CheckVoiceMail:
+		case PATActions.HangUp:
 			res = 0;
 			break;
 
-		case 1:
+		case PATActions.CallFlex:
 			if (currentValue == 0)
 				currentValue = 100;
 			while (res < 0) {
@@ -179,7 +179,7 @@ public class PAMsgPane extends JPropTable {
 			}
 			break;
 
-		case 2:
+		case PATActions.CallGrupo:
 			if (currentValue == 0)
 				currentValue = 1;
 			
@@ -205,15 +205,15 @@ public class PAMsgPane extends JPropTable {
 			}
 			break;
 
-		case 3:
+		case PATActions.PlayMsg:
 			String[] values = new String[22];
 			int i;
 
-			for (i = 0; i < 2; i++) {
+			for (i = 0; i < VMail_2.PAT_NUM_MSG_PRI; i++) {
 				values[i] = "Mensaje Primario " + (i + 1);
 			}
-			for (i = 0; i < 20; i++) {
-				values[2 + i] = "Mensaje Secundario " + (i + 1);
+			for (i = 0; i < VMail_2.PAT_NUM_MSG_SEC; i++) {
+				values[VMail_2.PAT_NUM_MSG_PRI + i] = "Mensaje Secundario " + (i + 1);
 			}
 
 			if (currentValue >= values.length)
@@ -238,7 +238,7 @@ public class PAMsgPane extends JPropTable {
 			}
 			break;
 
-		case 6:
+		case PATActions.ForceLeaveMsg:
 			if (currentValue == 0)
 				currentValue = 100;
 			
@@ -329,7 +329,7 @@ public class PAMsgPane extends JPropTable {
 				this.updateTableItems();
 			}
 
-			if (PAI.messages[num_pat][num_msg].accion_defecto == 0)
+			if (PAI.messages[num_pat][num_msg].accion_defecto == PATActions.None)
 				updateDefaultActionItem(row, true);
 		} else {
 			oldVal = PAI.messages[num_pat][num_msg].accion[row - 2];
@@ -341,7 +341,7 @@ public class PAMsgPane extends JPropTable {
 				this.updateTableItems();
 			}
 
-			if (PAI.messages[num_pat][num_msg].accion[row - 2] == 0)
+			if (PAI.messages[num_pat][num_msg].accion[row - 2] == PATActions.None)
 				updateDefaultActionItem(row, true);
 		}
 

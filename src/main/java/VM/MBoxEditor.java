@@ -15,7 +15,7 @@ public class MBoxEditor extends JPropTable{
         
 	private MBoxConfig mboxConfig;
 	private MBoxUpdateIFace updateIFace;
-	private final int lastItem = 7;
+	private final int lastItem = PATActions.numActions;
 	
 		
    public MBoxEditor(String descr, MBoxConfig mbconfig, MBoxUpdateIFace updateNotify)
